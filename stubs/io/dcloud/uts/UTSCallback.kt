@@ -1,0 +1,6 @@
+// Stand-in for the uni-app runtime (io.dcloud.uts), the host that loads this plugin: only what the plugin calls.
+package io.dcloud.uts
+
+abstract class UTSCallback {
+	abstract operator fun invoke(vararg args: Any?): Any?
+}

@@ -1,0 +1,8 @@
+// Stand-in for the uni-app runtime (io.dcloud.uts), the host that loads this plugin: only what the plugin calls.
+package io.dcloud.uts
+
+object console {
+	fun error(vararg args: Any?) {
+		System.err.println(args.joinToString(" "))
+	}
+}
