@@ -22,6 +22,15 @@ import org.robolectric.util.ReflectionHelpers
  */
 @RunWith(RobolectricTestRunner::class)
 class SaveFileExample {
+	/** A callback that prints the line made from its argument and releases done. */
+	private fun printing(done: CountDownLatch, line: (String) -> String) = object : UTSCallback() {
+		override fun invoke(vararg args: Any?): Any? {
+			println(line(args[0] as String))
+			done.countDown()
+			return null
+		}
+	}
+
 	@Test
 	fun run() {
 		Robolectric.setupContentProvider(MediaProvider::class.java, "media")
@@ -34,20 +43,8 @@ class SaveFileExample {
 			val options = SaveRemoteFileOptionsJSONObject()
 			options.url = url
 			options.saveName = System.getProperty("saveName")
-			options.success = object : UTSCallback() {
-				override fun invoke(vararg args: Any?): Any? {
-					println("success: " + args[0] + " (" + File(args[0] as String).length() + " bytes)")
-					done.countDown()
-					return null
-				}
-			}
-			options.fail = object : UTSCallback() {
-				override fun invoke(vararg args: Any?): Any? {
-					println("fail: " + args[0])
-					done.countDown()
-					return null
-				}
-			}
+			options.success = printing(done) { "success: " + it + " (" + File(it).length() + " bytes)" }
+			options.fail = printing(done) { "fail: " + it }
 			saveRemoteFileByJs(options)
 			done.await(60, TimeUnit.SECONDS)
 		}
