@@ -144,8 +144,12 @@ fun copyViaMediaStore(tempPath: String, name: String, options: SaveRemoteFileOpt
 		resolver.update(uri, values, null, null)
 
 		val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-		// Built from the requested name, not read back from the inserted entry.
-		options.success?.invoke(downloadDir.getAbsolutePath() + "/" + name)
+		// Read back from the entry, as the provider renames it when the name is taken.
+		var savedName = name
+		resolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+			if (cursor.moveToFirst()) savedName = cursor.getString(0)
+		}
+		options.success?.invoke(downloadDir.getAbsolutePath() + "/" + savedName)
 	} catch (error: Throwable) {
 		options.fail?.invoke("MediaStore 保存失败")
 		console.error("anhao-savefile [MediaStore] error:", error)
@@ -227,6 +231,7 @@ val saveRemoteFile: (options: SaveRemoteFileOptions) -> Unit = fun(options: Save
 				} else {
 					copyToDownloads(tempPath, fileName, options)
 				}
+				tempFile.delete()
 			} else {
 				options.fail?.invoke("下载失败：HTTP " + connection.responseCode)
 			}

@@ -77,6 +77,8 @@ class IndexTest {
 		assertArrayEquals(bytes, File(path).readBytes())
 		val insert = shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.single()
 		assertEquals("application/pdf", insert.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
+		// The provider renames a second a.pdf; the path reported is the new entry's.
+		assertEquals(downloads("a (1).pdf"), save(base + "/a.pdf"))
 	}
 
 	@Test
