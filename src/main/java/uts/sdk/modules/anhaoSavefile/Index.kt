@@ -205,7 +205,7 @@ val saveRemoteFile: (options: SaveRemoteFileOptions) -> Unit = fun(options: Save
 
 			// Only 200 counts as success; any other status, including other 2xx codes, reports
 			// fail.
-			if (connection.responseCode == 200) {
+			if (connection.responseCode == HttpURLConnection.HTTP_OK) {
 				val inputStream = connection.inputStream
 				val context = UTSAndroid.getAppContext()!!
 				// The millisecond prefix keeps temp files distinct when the same name is
@@ -226,7 +226,7 @@ val saveRemoteFile: (options: SaveRemoteFileOptions) -> Unit = fun(options: Save
 
 				val tempPath = tempFile.getAbsolutePath()
 				// Android 10+ writes to Downloads through MediaStore
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					copyViaMediaStore(tempPath, fileName, options)
 				} else {
 					copyToDownloads(tempPath, fileName, options)
